@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.cynevia.FreeVPN.manager.PanelManager;
-import com.cynevia.FreeVPN.manager.VpnSelection;
+import com.cynevia.FreeVPN.api.PanelManager;
+import com.cynevia.FreeVPN.api.VpnSelection;
 import com.jet.vpniran.R;
 
 import java.util.HashMap;

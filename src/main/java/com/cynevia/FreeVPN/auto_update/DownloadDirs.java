@@ -1,0 +1,11 @@
+package com.cynevia.FreeVPN.auto_update;
+
+import android.content.Context;
+
+import java.io.File;
+
+class DownloadDirs {
+    static File getDownloadDir(Context context) {
+        return context.getFilesDir();
+    }
+}

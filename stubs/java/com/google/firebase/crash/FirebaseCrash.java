@@ -1,0 +1,14 @@
+// Stand-in for the crash-reporting service: reports are written to the log.
+package com.google.firebase.crash;
+
+import android.util.Log;
+
+public class FirebaseCrash {
+    public static void a(String message) {
+        Log.e("FirebaseCrash", message);
+    }
+
+    public static void a(Throwable throwable) {
+        Log.e("FirebaseCrash", "report", throwable);
+    }
+}
