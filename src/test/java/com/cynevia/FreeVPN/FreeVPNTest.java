@@ -1,5 +1,6 @@
 package com.cynevia.FreeVPN;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
@@ -56,6 +57,10 @@ public class FreeVPNTest extends StandInTest {
     public void buttonFollowsTunnelStates() {
         FreeVPN activity = startApp();
         Button button = activity.findViewById(R.id.connect);
+        button.performClick();
+        assertEquals("Connecting…", button.getText().toString());
+        answerConsent(activity, Activity.RESULT_CANCELED);
+        assertEquals("Connect", button.getText().toString());
 
         broadcast(activity, 2);
         assertEquals("Disconnect", button.getText().toString());

@@ -32,7 +32,9 @@ abstract class StandInTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /** The launcher's start: SplashActivity, then the main screen it opens. */
@@ -40,6 +42,11 @@ abstract class StandInTest {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         Intent main = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(FreeVPN.class, main).setup().get();
+    }
+
+    /** The user's answer to the VPN consent that the activity asked for. */
+    static void answerConsent(FreeVPN activity, int resultCode) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), resultCode, null);
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */
