@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.cynevia.FreeVPN.api.VpnSelection;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FreeVPNTest extends StandInTest {
     @Before
     public void setUp() throws Exception {
-        VpnSelection.getInstance().select(-1, false);
         startServer();
     }
 

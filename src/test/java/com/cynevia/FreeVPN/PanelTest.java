@@ -13,7 +13,6 @@ import com.cynevia.FreeVPN.api.VpnSelection;
 import com.jet.vpniran.R;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest extends StandInTest {
-    @Before
-    public void setUp() {
-        VpnSelection.getInstance().select(-1, false);
-    }
-
     private static int flagOf(FreeVPN activity) {
         return shadowOf(((ImageView) activity.findViewById(R.id.location)).getDrawable()).getCreatedFromResId();
     }

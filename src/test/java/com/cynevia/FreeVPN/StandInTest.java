@@ -3,7 +3,10 @@ package com.cynevia.FreeVPN;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cynevia.FreeVPN.api.VpnSelection;
+
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
@@ -28,6 +31,12 @@ abstract class StandInTest {
         server = new StandInServer(args);
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+    }
+
+    @Before
+    public void noServerChosen() {
+        // As at a new start of the app's process.
+        VpnSelection.getInstance().select(-1, false);
     }
 
     @After
