@@ -62,7 +62,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
         int tmp = random;
         for(int i = 0;i < mAddressLen; ++i)
         {
-            if((tmp -= mProb[i]) <= 0)
+            if((tmp -= mProb[i]) < 0)
                 return mChannel[i];
         }
         Log.e("FreeVPNService", "random = " + tmp + "temp = " + random + "mMaxProb = " + mMaxProb);

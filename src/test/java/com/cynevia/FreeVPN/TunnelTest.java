@@ -41,6 +41,7 @@ public class TunnelTest extends StandInTest {
     private static final String IV = "fedcba9876543210";
     private final PacketCipher cipher = new AesPacketCipher(KEY, IV);
     private final DatagramSocket vpnServer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    private final DatagramSocket idleServer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
     private ServiceController<FreeVPNService> tunnel;
     private FreeVPN activity;
 
@@ -62,6 +63,7 @@ public class TunnelTest extends StandInTest {
             tunnel.destroy();
         }
         vpnServer.close();
+        idleServer.close();
     }
 
     private static void install(String packageName) {
@@ -71,8 +73,10 @@ public class TunnelTest extends StandInTest {
     }
 
     private void startTunnel(String tunConfig) {
-        activity.prepareVpnConfig(tunConfig, KEY, IV, 1, new String[]{InetAddress.getLoopbackAddress().getHostAddress()},
-                new int[]{vpnServer.getLocalPort()}, new int[]{1});
+        // The first server has weight 0, so every packet goes to the second.
+        String host = InetAddress.getLoopbackAddress().getHostAddress();
+        activity.prepareVpnConfig(tunConfig, KEY, IV, 2, new String[]{host, host},
+                new int[]{idleServer.getLocalPort(), vpnServer.getLocalPort()}, new int[]{0, 1});
         tunnel = Robolectric.buildService(FreeVPNService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
     }
 
