@@ -3,6 +3,9 @@ package com.cynevia.FreeVPN;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,6 +51,19 @@ public class FreeVPNTest extends StandInTest {
 
         shadowOf(drawer).performItemClick(1);
         assertEquals("market://details?id=com.jet.vpniran", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void rateFallsBackToWebLinkWithoutStore() {
+        FreeVPN activity = startApp();
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.jet.vpniran"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf((ListView) activity.findViewById(R.id.drawer)).performItemClick(1);
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
