@@ -43,6 +43,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
     private Thread mThread;
     private DatagramChannel[] mChannel;
     private String mLastParameters;
+    private int mStartId;
     /**
      * One Intent is reused for every state broadcast; only its BROADCAST_TAG extra changes between
      * sends.
@@ -368,6 +369,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
         if(mHandler == null) {
             mHandler = new Handler(this);
         }
+        mStartId = startId;
         // run() is synchronized, so the new thread waits until the interrupted one has left run().
         if(mThread != null)
         {
@@ -402,6 +404,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
 
     @Override
     public synchronized void run() {
+        int startId = mStartId;
         boolean failed = false;
         try {
             try
@@ -445,7 +448,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
             this.mInterface = null;
             this.mLastParameters = null;
 
-            stopSelf();
+            stopSelf(startId);
             broadcastState(3);
             // State 5 is only broadcast when no exception ended the run
             if (!failed) {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,7 @@ import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,10 @@ public class PanelTest extends StandInTest {
         waitFor(() -> shadowOf(activity).peekNextStartedService() != null);
         Intent tunnel = shadowOf(activity).getNextStartedService();
         assertEquals("m,1400 a,10.8.2.2,32 r,0.0.0.0,0 d,10.8.2.1", tunnel.getStringExtra("com.jet.vpniran.TUN_CONFIG"));
+        // The session's key and IV stay out of the log.
+        String key = tunnel.getStringExtra("com.jet.vpniran.AES_CRYPTO_KEY");
+        String iv = tunnel.getStringExtra("com.jet.vpniran.AES_CRYPTO_IV");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(item -> item.msg.contains(key) || item.msg.contains(iv)));
     }
 
     @Test

@@ -137,6 +137,11 @@ public class TunnelTest extends StandInTest {
 
         send(new byte[]{1});
         assertArrayEquals(new byte[]{0}, receive());
+
+        // A second start replaces the tunnel; the old thread stops only its own start.
+        tunnel.startCommand(0, 2);
+        waitFor(() -> shadowOf(tunnel.get()).isStoppedBySelf());
+        assertEquals(1, shadowOf(tunnel.get()).getStopSelfId());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class VpnSelection {
             @Override
             public void a(int statusCode, e_2[] headers, JSONObject response) {
                 Log.e("HttpsConnect", Integer.toString(statusCode));
-                Log.e("HttpsConnect", response.toString());
+                Log.e("HttpsConnect", String.valueOf(response.names()));
                 try {
                     boolean succ = response.getBoolean("succ");
                     if (succ == true) {
@@ -103,6 +103,7 @@ public class VpnSelection {
                         Toast.makeText(activity.getApplicationContext(), reason, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    ((FreeVPN) activity).showConnectButton();
                     Log.e("HttpsConnect", e.toString());
                 }
             }

@@ -94,7 +94,7 @@ public class DownloadService extends IntentService {
             conn.setReadTimeout(10 * 1000);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Charset", "UTF-8");
-            conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+            conn.setRequestProperty("Accept-Encoding", "identity");
 
             conn.connect();
             long length = conn.getContentLength();
@@ -111,7 +111,7 @@ public class DownloadService extends IntentService {
                 downloadedSize += readSize;
                 out.write(buffer, 0, readSize);
 
-                int progress = (int) (downloadedSize * 100 / length);
+                int progress = length > 0 ? (int) (downloadedSize * 100 / length) : 0;
                 if (progress != lastProgress) {
                     showProgress(progress);
                 }
@@ -121,6 +121,8 @@ public class DownloadService extends IntentService {
             installApk(file);
             notificationManager.cancel(0);
         } catch (Exception e) {
+            notificationBuilder.b(getString(R.string.connection_fail)).a(0, 0, false);
+            notificationManager.notify(0, notificationBuilder.a());
             Log.e("DownloadService", "download apk file error");
         } finally {
             if (out != null) {
