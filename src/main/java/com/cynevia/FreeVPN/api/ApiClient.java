@@ -3,20 +3,20 @@ package com.cynevia.FreeVPN.api;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a.l;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 public class ApiClient {
     private static final String PANEL_URL = "http://panel.example/vpnweb/usavpn/";
@@ -25,7 +25,7 @@ public class ApiClient {
      * Posts params as a form to the panel's path. With async the request runs on its own thread;
      * the callback always runs on the main thread.
      */
-    public static void post(final String path, final l params, boolean async, final HttpCallback callback) {
+    public static void post(final String path, final RequestParams params, boolean async, final HttpCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
         Runnable request = new Runnable() {
             @Override
@@ -38,25 +38,25 @@ public class ApiClient {
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     OutputStream out = conn.getOutputStream();
-                    out.write(params.toString().getBytes(StandardCharsets.UTF_8));
+                    params.getEntity(null).writeTo(out);
                     out.close();
                     statusCode = conn.getResponseCode();
                     final JSONObject response = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-                    final List<e_2> headers = new ArrayList<>();
+                    final List<Header> headers = new ArrayList<>();
                     for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
                         // The status line is listed under a null name.
                         if (header.getKey() == null) {
                             continue;
                         }
                         for (String value : header.getValue()) {
-                            headers.add(new e_2(header.getKey(), value));
+                            headers.add(new BasicHeader(header.getKey(), value));
                         }
                     }
                     final int status = statusCode;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.b(status, headers.toArray(new e_2[0]), response);
+                            callback.deliverSuccess(status, headers.toArray(new Header[0]), response);
                         }
                     });
                 } catch (final Exception e) {
@@ -64,7 +64,7 @@ public class ApiClient {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.a(status, e);
+                            callback.onFailure(status, e);
                         }
                     });
                 }

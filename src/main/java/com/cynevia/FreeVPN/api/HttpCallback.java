@@ -2,19 +2,19 @@ package com.cynevia.FreeVPN.api;
 
 import org.json.JSONObject;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 /**
- * Answers of ApiClient, on the main thread: a for a success or a failure. b delivers a success.
+ * Answers of ApiClient, on the main thread. deliverSuccess hands a success to onSuccess.
  */
 public class HttpCallback {
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
     }
 
-    public void a(int statusCode, Throwable throwable) {
+    public void onFailure(int statusCode, Throwable throwable) {
     }
 
-    public void b(int statusCode, e_2[] headers, JSONObject response) {
-        a(statusCode, headers, response);
+    public void deliverSuccess(int statusCode, Header[] headers, JSONObject response) {
+        onSuccess(statusCode, headers, response);
     }
 }

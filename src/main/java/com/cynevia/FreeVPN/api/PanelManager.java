@@ -1,6 +1,6 @@
 package com.cynevia.FreeVPN.api;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
+import com.loopj.android.http.RequestParams;
 import com.cynevia.FreeVPN.FreeVPN;
 import com.cynevia.FreeVPN.Prefs;
 import com.cynevia.FreeVPN.device.DeviceInfo;
@@ -129,8 +129,8 @@ public class PanelManager {
             public void onClick(DialogInterface dialog, int which) {
                 openStore();
 
-                l params = new l();
-                params.a("uuid", DeviceInfo.getUuid());
+                RequestParams params = new RequestParams();
+                params.put("uuid", DeviceInfo.getUuid());
 
                 ApiClient.post("comment", params, true, new HttpCallback() {});
             }
@@ -152,15 +152,15 @@ public class PanelManager {
     }
 
     public void fetchPanelInfo(boolean isLogin) {
-        l params = new l();
-        params.a("uuid", DeviceInfo.getUuid());
-        params.a("language", getLocaleTag());
-        params.a("locate", Locale.getDefault().getCountry());
-        params.a("is_login", isLogin);
+        RequestParams params = new RequestParams();
+        params.put("uuid", DeviceInfo.getUuid());
+        params.put("language", getLocaleTag());
+        params.put("locate", Locale.getDefault().getCountry());
+        params.put("is_login", isLogin);
 
         ApiClient.post("panel", params, true, new HttpCallback() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("PanelInfo", Integer.toString(statusCode));
                 Log.e("PanelInfo", response.toString());
                 try {
@@ -234,7 +234,7 @@ public class PanelManager {
             }
 
             @Override
-            public void a(int statusCode, Throwable throwable) {
+            public void onFailure(int statusCode, Throwable throwable) {
                 FirebaseCrash.a("PanelInfo code:" + statusCode);
                 FirebaseCrash.a(new Exception(throwable));
 
@@ -244,7 +244,7 @@ public class PanelManager {
                 }
                 try {
                     JSONObject cached = new JSONObject(strInfo);
-                    b(200, null, cached);
+                    deliverSuccess(200, null, cached);
                 } catch (Exception e) {
                 }
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
+import com.loopj.android.http.RequestParams;
 import com.cynevia.FreeVPN.FreeVPN;
 import com.cynevia.FreeVPN.Prefs;
 import com.cynevia.FreeVPN.device.DeviceInfo;
@@ -14,7 +14,7 @@ import com.jet.vpniran.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 public class VpnSelection {
 
@@ -67,15 +67,15 @@ public class VpnSelection {
     }
 
     public void connect() {
-        l params = new l();
-        params.a("uuid", DeviceInfo.getUuid());
+        RequestParams params = new RequestParams();
+        params.put("uuid", DeviceInfo.getUuid());
         if (selectedVpnId > 0) {
-            params.a("vpn_id", selectedVpnId);
+            params.put("vpn_id", selectedVpnId);
         }
 
         ApiClient.post("connect", params, true, new HttpCallback() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("HttpsConnect", Integer.toString(statusCode));
                 Log.e("HttpsConnect", String.valueOf(response.names()));
                 try {
@@ -109,7 +109,7 @@ public class VpnSelection {
             }
 
             @Override
-            public void a(int statusCode, Throwable throwable) {
+            public void onFailure(int statusCode, Throwable throwable) {
                 ((FreeVPN) activity).showConnectButton();
                 failCount++;
                 if (failCount >= 3) {
