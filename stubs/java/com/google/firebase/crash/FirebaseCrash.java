@@ -4,11 +4,11 @@ package com.google.firebase.crash;
 import android.util.Log;
 
 public class FirebaseCrash {
-    public static void a(String message) {
+    public static void log(String message) {
         Log.e("FirebaseCrash", message);
     }
 
-    public static void a(Throwable throwable) {
+    public static void report(Throwable throwable) {
         Log.e("FirebaseCrash", "report", throwable);
     }
 }

@@ -235,8 +235,8 @@ public class PanelManager {
 
             @Override
             public void onFailure(int statusCode, Throwable throwable) {
-                FirebaseCrash.a("PanelInfo code:" + statusCode);
-                FirebaseCrash.a(new Exception(throwable));
+                FirebaseCrash.log("PanelInfo code:" + statusCode);
+                FirebaseCrash.report(new Exception(throwable));
 
                 String strInfo = Prefs.getInstance().get("PanelInfo");
                 if (strInfo == "") {

@@ -118,8 +118,8 @@ public class VpnSelection {
                 } else {
                     Toast.makeText(activity, activity.getResources().getText(R.string.connection_fail), Toast.LENGTH_LONG).show();
                 }
-                FirebaseCrash.a("HttpsConnect code:" + statusCode);
-                FirebaseCrash.a(new Exception(throwable));
+                FirebaseCrash.log("HttpsConnect code:" + statusCode);
+                FirebaseCrash.report(new Exception(throwable));
             }
         });
     }
