@@ -3,6 +3,7 @@ package com.cynevia.FreeVPN.api;
 import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -102,17 +103,17 @@ public class PanelManager {
     }
 
     private void showTips(String strTips) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity, R.style.AlertDialogTheme);
-        builder.b(strTips);
-        builder.a(false);
-        builder.a(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        builder.setMessage(strTips);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
         if (!this.activity.isFinishing()) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -121,10 +122,10 @@ public class PanelManager {
     }
 
     private void showCommentPrompt() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity, R.style.AlertDialogTheme);
-        builder.b(R.string.five_stars_tips);
-        builder.a(false);
-        builder.a(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        builder.setMessage(R.string.five_stars_tips);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openStore();
@@ -135,7 +136,7 @@ public class PanelManager {
                 ApiClient.post("comment", params, true, new HttpCallback() {});
             }
         });
-        builder.b(R.string.five_stars_tips_later, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.five_stars_tips_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -143,7 +144,7 @@ public class PanelManager {
         });
 
         if (!this.activity.isFinishing()) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 

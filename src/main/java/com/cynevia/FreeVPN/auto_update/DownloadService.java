@@ -1,13 +1,13 @@
 package com.cynevia.FreeVPN.auto_update;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.a.af;
 import android.util.Log;
 
 import com.jet.vpniran.R;
@@ -23,7 +23,7 @@ import java.util.Arrays;
 public class DownloadService extends IntentService {
 
     private NotificationManager notificationManager;
-    private af.d notificationBuilder;
+    private Notification.Builder notificationBuilder;
 
     public DownloadService() {
         super("DownloadService");
@@ -31,11 +31,11 @@ public class DownloadService extends IntentService {
 
     private void showProgress(int progress) {
         String content = getString(R.string.android_auto_update_download_progress, progress);
-        notificationBuilder.b(content).a(100, progress, false);
+        notificationBuilder.setContentText(content).setProgress(100, progress, false);
 
         PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(intent);
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationBuilder.setContentIntent(intent);
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     private boolean hasSameSignature(File apk) {
@@ -78,10 +78,10 @@ public class DownloadService extends IntentService {
         FileOutputStream out = null;
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new af.d(this);
+        notificationBuilder = new Notification.Builder(this);
         String appName = getString(getApplicationInfo().labelRes);
         int icon = getApplicationInfo().icon;
-        notificationBuilder.a(appName).a(icon);
+        notificationBuilder.setContentTitle(appName).setSmallIcon(icon);
 
         String url = intent.getStringExtra("url");
 
@@ -121,8 +121,8 @@ public class DownloadService extends IntentService {
             installApk(file);
             notificationManager.cancel(0);
         } catch (Exception e) {
-            notificationBuilder.b(getString(R.string.connection_fail)).a(0, 0, false);
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationBuilder.setContentText(getString(R.string.connection_fail)).setProgress(0, 0, false);
+            notificationManager.notify(0, notificationBuilder.build());
             Log.e("DownloadService", "download apk file error");
         } finally {
             if (out != null) {

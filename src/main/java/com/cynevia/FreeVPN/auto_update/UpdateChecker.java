@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.a.af;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -45,13 +44,13 @@ class UpdateChecker extends AsyncTask<Void, Void, String> {
         final String title = context.getString(R.string.android_auto_update_notify_ticker);
         final String content = context.getString(R.string.android_auto_update_notify_content);
 
-        Notification notification = new af.d(context)
-                .c(title)
-                .a(content)
-                .b(updateMessage)
-                .a(icon)
-                .a(pending)
-                .a();
+        Notification notification = new Notification.Builder(context)
+                .setTicker(title)
+                .setContentTitle(content)
+                .setContentText(updateMessage)
+                .setSmallIcon(icon)
+                .setContentIntent(pending)
+                .build();
         notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
