@@ -97,25 +97,22 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
             return;
         }
         android.net.VpnService.Builder builder = new android.net.VpnService.Builder();
-        String[] arrsplitParam1 = parameters.split(" ");
-        int i = arrsplitParam1.length;
-        for(int i2 = 0; i2 < i;++i2)
+        for(String parameter : parameters.split(" "))
         {
-            String parameter = arrsplitParam1[i2];
             String[] fields = parameter.split(",");
             try
             {
                 switch (fields[0].charAt(0)) {
                     case 'm': {
-                        builder.setMtu(Short.parseShort((String) fields[1]));
+                        builder.setMtu(Short.parseShort(fields[1]));
                         break;
                     }
                     case 'a': {
-                        builder.addAddress(fields[1], Integer.parseInt((String) fields[2]));
+                        builder.addAddress(fields[1], Integer.parseInt(fields[2]));
                         break;
                     }
                     case 'r': {
-                        builder.addRoute(fields[1], Integer.parseInt((String) fields[2]));
+                        builder.addRoute(fields[1], Integer.parseInt(fields[2]));
                         break;
                     }
                     case 'd': {
@@ -144,7 +141,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
         {
         }
         // addDisallowedApplication exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             for(String pkg: AppFilter.getInstance().getExcludedApps().keySet())
             {
@@ -252,7 +249,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
                         }
                     }
                     if (keyToSend) {
-                        Thread.sleep((long) sleep);
+                        Thread.sleep(sleep);
                         totalReceveLentag += sleep;
                         if (dataReceveLentag > 0) {
                             dataReceveLentag += sleep;
@@ -319,7 +316,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
             }
             catch (Exception localException)
             {
-                Log.e((String) "FreeVPNService", (String) ("Got " + localException.toString()));
+                Log.e("FreeVPNService", "Got " + localException.toString());
                 localException.printStackTrace();
             }
             return false;
@@ -341,12 +338,12 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
     }
 
     /**
-     * message.what is used as a string resource id. Duration 0 is Toast.LENGTH_SHORT.
+     * message.what is used as a string resource id.
      */
     @Override
     public boolean handleMessage(Message message) {
         if(message != null) {
-            Toast.makeText(this, message.what, 0).show();
+            Toast.makeText(this, message.what, Toast.LENGTH_SHORT).show();
         }
         return true;
     }
@@ -375,9 +372,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
         {
             mThread.interrupt();
         }
-        Intent intent1 = new Intent(this, SplashActivity.class);
-
-        mConfigureIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+        mConfigureIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), 0);
         String prefix = getPackageName();
         mParameters = intent.getStringExtra(prefix + ".TUN_CONFIG");
 
@@ -398,8 +393,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
         }
         mThread = new Thread(this, "com.example.FreeVPN.FreeVPNThread");
         mThread.start();
-        // 3 is START_REDELIVER_INTENT, so a restart gets the same intent back.
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -419,12 +413,11 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
                 this.mCipher = new AesPacketCipher(this.aesKey, this.aesIv);
 
                 // Up to ten attempts, 3 s apart.
-                byte i = 10;
-                for(int j1 = 0; j1 < i; ++j1)
+                for(int attempt = 0; attempt < 10; ++attempt)
                 {
                     if(this.runTunnel(address))
                     {
-                        j1 = 0;
+                        attempt = 0;
                     }
                     Thread.sleep(3000);
                 }
