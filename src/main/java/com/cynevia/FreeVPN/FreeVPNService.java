@@ -66,7 +66,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
             if((tmp -= mProb[i]) < 0)
                 return mChannel[i];
         }
-        Log.e("FreeVPNService", "random = " + tmp + "temp = " + random + "mMaxProb = " + mMaxProb);
+        Log.e("FreeVPNService", "random = " + random + "temp = " + tmp + "mMaxProb = " + mMaxProb);
         return null;
     }
 
@@ -171,14 +171,13 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
      */
     private boolean runTunnel(InetSocketAddress[] arrinetSocketAddress) throws InterruptedException, DisallowAppException
     {
-        // sleep is the idle back-off in ms. A positive dataReceveLentag counts idle ms since
-        // sending without a reply, and zero or negative counts idle ms with nothing sent. mask is
-        // the next heartbeat threshold. All counters add up sleep time only, not time spent in
-        // I/O.
+        // sleep is the idle back-off in ms. A positive idleTime counts idle ms since sending without
+        // a reply, and zero or negative counts idle ms with nothing sent. All counters add up sleep
+        // time only, not time spent in I/O.
         int sleep = 2;
-        int mask = 20000;
-        int dataReceveLentag = 0;
-        int totalReceveLentag = 0;
+        int heartbeatThreshold = 20000;
+        int idleTime = 0;
+        int idleSinceCheck = 0;
         this.mChannel = new DatagramChannel[this.mAddressLen];
         try {
             try {
@@ -200,7 +199,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
                 // One buffer serves both directions, so it is cleared after every use.
                 ByteBuffer byteBuffer = ByteBuffer.allocate(32767);
                 while (true) {
-                    boolean keyToSend = true;
+                    boolean idle = true;
                     // A fresh channel is chosen each pass, and the reply is read from that same
                     // channel.
                     DatagramChannel dataChannel = nextChannel();
@@ -210,9 +209,9 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
                         byteBuffer.limit(recvLenTemp);
                         dataChannel.write(this.mCipher.encrypt(byteBuffer, recvLenTemp));
                         byteBuffer.clear();
-                        keyToSend = false;
-                        if (dataReceveLentag < 1)
-                            dataReceveLentag = 1;
+                        idle = false;
+                        if (idleTime < 1)
+                            idleTime = 1;
                     }
                     // 写数据包
                     recvLenTemp = dataChannel.read(byteBuffer);
@@ -242,24 +241,24 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
                             tmpFileOutputStream.write(readBuffer.array(), readBuffer.arrayOffset(), readBuffer.limit());
                         }
                         byteBuffer.clear();
-                        keyToSend = false;
-                        if (dataReceveLentag > 0) {
-                            mask = 20000;
-                            dataReceveLentag = 0;
+                        idle = false;
+                        if (idleTime > 0) {
+                            heartbeatThreshold = 20000;
+                            idleTime = 0;
                         }
                     }
-                    if (keyToSend) {
+                    if (idle) {
                         Thread.sleep(sleep);
-                        totalReceveLentag += sleep;
-                        if (dataReceveLentag > 0) {
-                            dataReceveLentag += sleep;
+                        idleSinceCheck += sleep;
+                        if (idleTime > 0) {
+                            idleTime += sleep;
                         } else {
-                            dataReceveLentag -= sleep;
+                            idleTime -= sleep;
                         }
 
                         // After 15 s with nothing sent or received, three single-byte 0 packets go
                         // out and the counter switches to waiting for a reply.
-                        if(dataReceveLentag < -15000)
+                        if(idleTime < -15000)
                         {
                             byteBuffer.put((byte) 0).limit(1);
                             for(int i = 0; i < 3; ++i)
@@ -269,7 +268,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
                             }
                             byteBuffer.clear();
 
-                            dataReceveLentag = 1;
+                            idleTime = 1;
                         }
 
                         // Back-off grows with truncation: 2, 3, 4, 6, 9, 14, 22, 35, 56, 90, 145,
@@ -280,29 +279,29 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
                         }
 
                         //发送心跳包
-                        if(dataReceveLentag > mask)
+                        if(idleTime > heartbeatThreshold)
                         {
                             byteBuffer.put((byte) 1).limit(1);
                             byteBuffer.position(0);
                             dataChannel.write(this.mCipher.encrypt(byteBuffer, 1));
                             byteBuffer.clear();
                             // Each further heartbeat needs another 1 s of unanswered idle time.
-                            // mask returns to 20000 once a reply arrives.
-                            mask += 1000;
+                            // heartbeatThreshold returns to 20000 once a reply arrives.
+                            heartbeatThreshold += 1000;
                         }
 
                         // 40 s waiting without any reply ends this attempt.
-                        if(dataReceveLentag > 40000)
+                        if(idleTime > 40000)
                             throw new IllegalStateException("Timed out");
                         // The conflicting-app check runs about once per 60 s of idle time.
-                        if(totalReceveLentag > 60000)
+                        if(idleSinceCheck > 60000)
                         {
                             if(FreeVPN.isConflictingAppInstalled())
                             {
                                 broadcastState(4);
                                 throw new DisallowAppException("disallow_app_run");
                             }
-                            totalReceveLentag = 0;
+                            idleSinceCheck = 0;
                         }
                         continue;
                     }
