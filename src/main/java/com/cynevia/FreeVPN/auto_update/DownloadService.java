@@ -59,17 +59,15 @@ public class DownloadService extends IntentService {
             apk.delete();
             return;
         }
-        Intent i = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-            String[] command2 = {"chmod", "644", apk.toString()};
-            ProcessBuilder builder = new ProcessBuilder(command2);
-            builder.start();
+            new ProcessBuilder("chmod", "644", apk.toString()).start();
         } catch (IOException e) {
         }
 
-        i.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i);
+        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     @Override
@@ -86,8 +84,7 @@ public class DownloadService extends IntentService {
         String url = intent.getStringExtra("url");
 
         try {
-            URL httpUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(10 * 1000);
