@@ -59,7 +59,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback,Runna
      */
     private DatagramChannel nextChannel()
     {
-        int random = (int)(this.random.next(24) % mMaxProb);
+        int random = this.random.next(24) % mMaxProb;
         int tmp = random;
         for(int i = 0;i < mAddressLen; ++i)
         {

@@ -22,6 +22,7 @@ import com.cynevia.FreeVPN.auto_update.UpdateLauncher;
 import com.google.firebase.crash.FirebaseCrash;
 import com.jet.vpniran.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -245,7 +246,7 @@ public class PanelManager {
                 }
                 try {
                     JSONObject cached = new JSONObject(strInfo);
-                    deliverSuccess(200, null, cached);
+                    deliverSuccess(HttpURLConnection.HTTP_OK, null, cached);
                 } catch (Exception e) {
                 }
             }
