@@ -56,7 +56,7 @@ public class ApiClient {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.deliverSuccess(status, headers.toArray(new Header[0]), response);
+                            callback.onSuccess(status, headers.toArray(new Header[0]), response);
                         }
                     });
                 } catch (final Exception e) {

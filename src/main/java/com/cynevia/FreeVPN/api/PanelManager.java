@@ -246,7 +246,7 @@ public class PanelManager {
                 }
                 try {
                     JSONObject cached = new JSONObject(strInfo);
-                    deliverSuccess(HttpURLConnection.HTTP_OK, null, cached);
+                    onSuccess(HttpURLConnection.HTTP_OK, null, cached);
                 } catch (Exception e) {
                 }
             }
